@@ -232,6 +232,9 @@ public class Session {
                 receiver.setChannel(channel);
                 sender.setChannel(channel);
                 connectPeriod = connectPeriodMin;
+                // The logon timer counts from here, as the acceptor sends nothing before the
+                // peer's request.
+                timeOfLastSend = clock.time();
                 updateStatus(SessionStatus.SOCKET_CONNECTED);
             }
             return channel != null;
@@ -428,8 +431,8 @@ public class Session {
     }
 
     /**
-     * timeOfLastSend moves only when the sender accepts the message. It drives the heartbeat and
-     * the logon, logout and disconnect timers.
+     * timeOfLastSend moves when the sender accepts the message, and when the socket connects. It
+     * drives the heartbeat and the logon, logout and disconnect timers.
      */
     protected <M> boolean sendMessage(int type, M message, Encoder<M> encoder) {
         if (sender.sendMessage(type, message, encoder)) {

@@ -2,6 +2,7 @@ package lansaren.ebit.endpoint.session;
 
 import org.junit.jupiter.api.Test;
 
+import java.net.Socket;
 import java.net.StandardSocketOptions;
 import java.util.List;
 
@@ -52,6 +53,27 @@ class SessionLogonTest {
         assertEquals(SessionStatus.SOCKET_DISCONNECTED, initiator.status);
         assertEquals("SESSION_LOGGING_ON -> SOCKET_DISCONNECTING", acceptor.transitions.get(3));
         assertEquals(List.of(), acceptor.exceptions);
+    }
+
+    @Test
+    void logonTimerCountsFromTheAccept() throws Exception {
+        clock.now = 1000;
+        int port = freePort();
+        TestSession acceptor = new TestSession(context(true, port, clock).logonTimeout(500));
+        acceptor.poll();
+
+        try (Socket peer = new Socket(HOST, port)) {
+            pollUntil(() -> acceptor.status == SessionStatus.SESSION_LOGGING_ON, acceptor);
+            acceptor.poll();
+            clock.now = 1499;
+            acceptor.poll();
+            assertEquals(SessionStatus.SESSION_LOGGING_ON, acceptor.status);
+
+            clock.now = 1500;
+            acceptor.poll();
+            assertEquals(SessionStatus.SOCKET_DISCONNECTED, acceptor.status);
+            assertEquals(List.of("Logon timeout exceeded: 500"), acceptor.exceptions);
+        }
     }
 
 }
