@@ -65,14 +65,8 @@ class SessionLogonTest {
         try (Socket peer = new Socket(HOST, port)) {
             pollUntil(() -> acceptor.status == SessionStatus.SESSION_LOGGING_ON, acceptor);
             acceptor.poll();
-            clock.now = 1499;
-            acceptor.poll();
             assertEquals(SessionStatus.SESSION_LOGGING_ON, acceptor.status);
-
-            clock.now = 1500;
-            acceptor.poll();
-            assertEquals(SessionStatus.SOCKET_DISCONNECTED, acceptor.status);
-            assertEquals(List.of("Logon timeout exceeded: 500"), acceptor.exceptions);
+            assertDropsAt(acceptor, clock, 1500, "Logon timeout exceeded: 500");
         }
     }
 

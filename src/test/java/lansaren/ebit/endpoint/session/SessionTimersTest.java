@@ -25,13 +25,7 @@ class SessionTimersTest {
         clock.now = 100;
         pollUntil(() -> acceptor.timeOfLastReceive == 100, acceptor, initiator);
 
-        clock.now = 349;
-        acceptor.poll();
-        assertEquals(SessionStatus.SESSION_CONNECTED, acceptor.status);
-        clock.now = 350;
-        acceptor.poll();
-        assertEquals(SessionStatus.SOCKET_DISCONNECTED, acceptor.status);
-        assertEquals(List.of("Heartbeat timeout exceeded: 250"), acceptor.exceptions);
+        assertDropsAt(acceptor, clock, 350, "Heartbeat timeout exceeded: 250");
     }
 
     @Test
@@ -70,12 +64,7 @@ class SessionTimersTest {
 
         initiator.signalToClose();
         initiator.poll();
-        clock.now = 199;
-        initiator.poll();
-        assertEquals(SessionStatus.SESSION_LOGGING_OUT, initiator.status);
-        clock.now = 200;
-        initiator.poll();
-        assertEquals(List.of("Logout timeout exceeded: 200"), initiator.exceptions);
+        assertDropsAt(initiator, clock, 200, "Logout timeout exceeded: 200");
 
         pollUntil(() -> !acceptor.exceptions.isEmpty(), acceptor);
         assertEquals(List.of("Disconnect timeout exceeded: 300"), acceptor.exceptions);
@@ -88,12 +77,7 @@ class SessionTimersTest {
             // The listener never accepts, and its backlog is full, so the connect stays pending.
             TestSession initiator = new TestSession(context(false, listener.getLocalPort(), clock).connectTimeout(100));
             initiator.poll();
-            clock.now = 99;
-            initiator.poll();
-            assertEquals(SessionStatus.SOCKET_CONNECTING, initiator.status);
-            clock.now = 100;
-            initiator.poll();
-            assertEquals(List.of("Connect timeout exceeded: 100"), initiator.exceptions);
+            assertDropsAt(initiator, clock, 100, "Connect timeout exceeded: 100");
         }
     }
 

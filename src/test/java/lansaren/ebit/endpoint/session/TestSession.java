@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -68,6 +69,21 @@ class TestSession extends Session {
     static void logOn(TestSession acceptor, TestSession initiator) {
         acceptor.poll();
         pollUntil(() -> acceptor.status == SessionStatus.SESSION_CONNECTED && initiator.status == SessionStatus.SESSION_CONNECTED, acceptor, initiator);
+    }
+
+    /**
+     * Polls at due - 1, where the status must hold, then at due, where the connection must drop
+     * with the message.
+     */
+    static void assertDropsAt(TestSession session, TestClock clock, long due, String message) {
+        SessionStatus status = session.status;
+        clock.now = due - 1;
+        session.poll();
+        assertEquals(status, session.status);
+        clock.now = due;
+        session.poll();
+        assertEquals(SessionStatus.SOCKET_DISCONNECTED, session.status);
+        assertEquals(List.of(message), session.exceptions);
     }
 
     @Override
