@@ -79,8 +79,8 @@ public final class SessionReceiver {
                 throw new SessionException("Message length is less than header size: " + length);
 
             // A message larger than the whole buffer could never be completed, so waiting for it
-            // would stall forever.
-            if (aligned > byteBuffer.capacity())
+            // would stall forever. A length near the int limit aligns past it to a negative value.
+            if (aligned > byteBuffer.capacity() || aligned < 0)
                 throw new SessionException("Message length is more than buffer size: " + length);
 
             if (type <= 0)

@@ -19,6 +19,7 @@ class SessionProtocolErrorsTest {
         assertDropped(frame(4, 5, 8), "Message length is less than header size: 4");
         assertDropped(frame(8, 0, 8), "Message type is non positive: 0");
         assertDropped(frame(136, 5, 8), "Message length is more than buffer size: 136");
+        assertDropped(frame(Integer.MAX_VALUE, 5, 8), "Message length is more than buffer size: " + Integer.MAX_VALUE);
     }
 
     @Test
