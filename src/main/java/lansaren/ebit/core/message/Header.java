@@ -13,10 +13,10 @@ import static java.nio.ByteOrder.LITTLE_ENDIAN;
 public final class Header {
 
     public static final int SIZE = 8;
+    public static final int ALIGNMENT = 8;
 
     private static final int LENGTH_OFFSET = 0;
     private static final int TYPE_OFFSET = 4;
-    private static final int ALIGNMENT = 8;
 
     private Header() {
     }

@@ -95,7 +95,7 @@ public final class SessionSender {
         final int length = encoder.size(message) + Header.SIZE;
         // Frames take 8-byte aligned slots so every header starts aligned; the header keeps the
         // unaligned length, e.g. 21 is stored but 24 bytes are used.
-        final int aligned = BitUtil.align(length, 8);
+        final int aligned = BitUtil.align(length, Header.ALIGNMENT);
 
         if (aligned > maxSize)
             throw new SessionException("Message length: " + aligned + " is more than max: " + maxSize);
@@ -134,7 +134,7 @@ public final class SessionSender {
 
     public boolean sendMessage(int type, Buffer body, int bodyOffset, int bodyLength) {
         final int length = bodyLength + Header.SIZE;
-        final int aligned = BitUtil.align(length, 8);
+        final int aligned = BitUtil.align(length, Header.ALIGNMENT);
 
         if (aligned > maxSize)
             throw new SessionException("Message length: " + aligned + " is more than max: " + maxSize);
@@ -174,7 +174,7 @@ public final class SessionSender {
 
     public boolean sendBlock(Buffer block, int blockOffset, int blockLength) {
         // Blocks must already be aligned frames so tail stays 8-byte aligned.
-        if (!BitUtil.isAligned(blockLength, 8)) {
+        if (!BitUtil.isAligned(blockLength, Header.ALIGNMENT)) {
             throw new SessionException("Block length is not aligned: " + blockLength);
         }
 
