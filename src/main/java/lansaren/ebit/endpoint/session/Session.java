@@ -268,7 +268,7 @@ public class Session {
             try {
 
                 work += receiver.receive(this);
-                // No inbound messages are expected here on Status.SOCKET_DISCONNECTING
+                // No inbound messages are expected here on SessionStatus.SOCKET_DISCONNECTING
 
             } catch (Throwable e) {
                 disconnect();
