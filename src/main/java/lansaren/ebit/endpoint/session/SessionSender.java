@@ -95,7 +95,7 @@ public final class SessionSender {
         final int length = encoder.size(message) + Header.SIZE;
         // Frames take 8-byte aligned slots so every header starts aligned; the header keeps the
         // unaligned length, e.g. 21 is stored but 24 bytes are used.
-        final int aligned = BitUtil.align(length, Header.ALIGNMENT);
+        final int aligned = Header.align(length);
 
         if (aligned > maxSize)
             throw new SessionException("Message length: " + aligned + " is more than max: " + maxSize);
@@ -134,7 +134,7 @@ public final class SessionSender {
 
     public boolean sendMessage(int type, Buffer body, int bodyOffset, int bodyLength) {
         final int length = bodyLength + Header.SIZE;
-        final int aligned = BitUtil.align(length, Header.ALIGNMENT);
+        final int aligned = Header.align(length);
 
         if (aligned > maxSize)
             throw new SessionException("Message length: " + aligned + " is more than max: " + maxSize);
